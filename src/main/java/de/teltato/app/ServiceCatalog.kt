@@ -194,14 +194,14 @@ object ServiceCatalog {
 
                     out.add(Service(
                         name = stripFlags(name),
-                        logo = logo,
-                        desc = desc,
-                        url = url,
-                        moreInfo = if (moreInfo.isBlank()) "" else "${SITE}service-$moreInfo",
-                        works_with_ha = rawTitle.contains(FLAG_HA),
-                        needs_account = FLAG_ACCOUNT.any { rawTitle.contains(it) },
+                        iconUrl = logo,
+                        description = desc,
+                        link = url,
+                        detailUrl = if (moreInfo.isBlank()) "" else "${SITE}service-$moreInfo",
+                        highlyAvailable = rawTitle.contains(FLAG_HA),
+                        needsAccount = FLAG_ACCOUNT.any { rawTitle.contains(it) },
                         recommended = rawTitle.contains(FLAG_RECOMMENDED),
-                        shutdown = rawTitle.contains(FLAG_SHUTDOWN),
+                        shuttingDown = rawTitle.contains(FLAG_SHUTDOWN),
                         isNew = s.optBoolean("isNew", false),
                     ))
                 }

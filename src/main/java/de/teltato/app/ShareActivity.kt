@@ -162,7 +162,7 @@ class ShareActivity : BaseActivity() {
         if (uris.isNotEmpty()) {
             openWithFiles(service, ArrayList(uris))
         } else if (text != null) {
-            var t = text
+            var t: String = text
             if (kind == Kind.LINK && target.link != MASTODON) linkIn(text)?.let { t = it }
             val prefill = target.prefill
             if (prefill != null) openUrl(prefill(t))
@@ -243,7 +243,6 @@ class ShareActivity : BaseActivity() {
                 header.text = row
                 return header
             }
-            @Suppress("UNCHECKED_CAST")
             val (_, service) = row as Pair<Target, Service>
             val view = convertView ?: inflater.inflate(R.layout.item_share_target, parent, false)
             view.findViewById<TextView>(R.id.share_name).text =

@@ -59,7 +59,7 @@ object ShortcutHelper {
     fun recentShareLinks(context: Context): List<String> =
         (context.getSharedPreferences("teltato_prefs", Context.MODE_PRIVATE)
             .getString(KEY_SHARE_RECENT, "") ?: "")
-            .split(*charArrayOf())
+            .split('\n')
             .filter { !it.isBlank() }
 
     /**
@@ -184,7 +184,7 @@ object ShortcutHelper {
         val size = 216
         val out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(out)
-        canvas.drawColor(Color.parseColor(""))
+        canvas.drawColor(Color.WHITE)
         val target = (size * 0.5f).toInt().toFloat() // inner safe zone
         val scale = minOf(
             target / logo.width.toFloat(),
