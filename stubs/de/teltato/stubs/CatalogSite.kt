@@ -62,26 +62,31 @@ class CatalogSite(private val catalog: File, private val assets: File) : AutoClo
     companion object {
         private const val HOST = "catalog.example"
 
-        /** Base URL that https://catalog.example stands for; the setting the handler reads. */
-        @Volatile var target: String? = null
-        private var installed = false
+        /** System property holding the base URL that https://catalog.example stands for. */
+        private const val TARGET = "catalog.example.target"
 
-        /** Points https://catalog.example at [site]; other https hosts are not reachable here. */
+        /**
+         * Points https://catalog.example at [site]; other https hosts are not reachable here. The
+         * setting is a system property, as the handler is installed once per JVM while each
+         * Robolectric sandbox loads this class anew.
+         */
         @Synchronized fun redirect(site: CatalogSite) {
-            target = site.baseUrl
-            if (installed) return
-            URL.setURLStreamHandlerFactory { protocol ->
-                if (protocol != "https") null else object : URLStreamHandler() {
-                    override fun openConnection(u: URL): URLConnection {
-                        val base = target
-                        if (!u.host.equals(HOST, ignoreCase = true) || base == null) {
-                            throw IOException("No network here for ${u.host}")
+            System.setProperty(TARGET, site.baseUrl)
+            try {
+                URL.setURLStreamHandlerFactory { protocol ->
+                    if (protocol != "https") null else object : URLStreamHandler() {
+                        override fun openConnection(u: URL): URLConnection {
+                            val base = System.getProperty(TARGET)
+                            if (!u.host.equals(HOST, ignoreCase = true) || base == null) {
+                                throw IOException("No network here for ${u.host}")
+                            }
+                            return URL(base + u.file).openConnection()
                         }
-                        return URL(base + u.file).openConnection()
                     }
                 }
+            } catch (_: Error) {
+                // Already installed in this JVM; it reads the property set above.
             }
-            installed = true
         }
     }
 }
