@@ -29,6 +29,8 @@ import java.util.function.Supplier
  * prints the screen. With -Dshare.text=… or -Dshare.file=… it shares to ShareActivity as the share
  * sheet does, prints the picker, picks each link of -Dshare.pick (comma-separated, one share
  * each), prints what WebActivity loaded and filled / offered, and prints the picker once more.
+ * With -Dpress=<service name> it long-presses that row, prints the menu, taps the entry
+ * -Dmenu.pick and prints the dialog it opens.
  */
 object Start {
 
@@ -53,11 +55,41 @@ object Start {
                     settle()
                     println("== MainActivity")
                     printViews(main.window.decorView, "")
+                    System.getProperty("press").orEmpty().takeIf { it.isNotEmpty() }?.let { press(main, it) }
                     return
                 }
                 val picks = System.getProperty("share.pick").orEmpty().split(',').filter { it.isNotBlank() }
                 for (pick in picks + "") share(text, file, pick)
             }
+        }
+
+        private fun press(main: MainActivity, name: String) {
+            val container = main.findViewById<ViewGroup>(R.id.items_container)
+            val row = (0 until container.childCount).map { container.getChildAt(it) }.firstOrNull {
+                (it.findViewById<TextView>(R.id.service_name)?.text ?: "") == name
+            } ?: return println("== No service $name")
+            row.performLongClick()
+            val menu = printDialog("Menu") ?: return
+            val entry = System.getProperty("menu.pick").orEmpty()
+            val index = (0 until menu.listView.adapter.count).firstOrNull { menu.listView.adapter.getItem(it).toString() == entry }
+                ?: return
+            println("== Picked $entry")
+            menu.listView.performItemClick(null, index, index.toLong())
+            settle()
+            if (ShadowDialog.getLatestDialog() !== menu) printDialog("Dialog")
+            println(latestToast())
+        }
+
+        private fun printDialog(name: String): AlertDialog? {
+            val dialog = ShadowDialog.getLatestDialog() as? AlertDialog ?: return null
+            println("== $name: " + dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text)
+            val list = dialog.listView
+            for (i in 0 until list.adapter.count) {
+                val mark = if (list.choiceMode == android.widget.ListView.CHOICE_MODE_SINGLE)
+                    (if (list.checkedItemPosition == i) "(x) " else "( ) ") else ""
+                println("  " + mark + list.adapter.getItem(i).toString().replace("\n", " | "))
+            }
+            return dialog
         }
 
         private fun share(text: String, file: String, pick: String) {
