@@ -2,7 +2,6 @@ package de.teltato.app
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -11,7 +10,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
-import de.teltato.stubs.CatalogSite
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -45,14 +43,12 @@ object Start {
     class Host {
         @Test
         fun run() {
-            CatalogSite(File("stubs/services.json"), File("stubs/assets")).use { site ->
-                CatalogSite.redirect(site)
+            startSite().use {
                 val text = System.getProperty("share.text").orEmpty()
                 val file = System.getProperty("share.file").orEmpty()
                 if (text.isEmpty() && file.isEmpty()) {
-                    val main = Robolectric.buildActivity(MainActivity::class.java,
-                        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-                    settle()
+                    val main = launchMain().get()
+                    settle(2000)
                     println("== MainActivity")
                     printViews(main.window.decorView, "")
                     System.getProperty("press").orEmpty().takeIf { it.isNotEmpty() }?.let { press(main, it) }
@@ -64,10 +60,7 @@ object Start {
         }
 
         private fun press(main: MainActivity, name: String) {
-            val container = main.findViewById<ViewGroup>(R.id.items_container)
-            val row = (0 until container.childCount).map { container.getChildAt(it) }.firstOrNull {
-                (it.findViewById<TextView>(R.id.service_name)?.text ?: "") == name
-            } ?: return println("== No service $name")
+            val row = runCatching { row(main, name) }.getOrNull() ?: return println("== No service $name")
             row.performLongClick()
             val menu = printDialog("Menu") ?: return
             val entry = System.getProperty("menu.pick").orEmpty()
@@ -75,7 +68,7 @@ object Start {
                 ?: return
             println("== Picked $entry")
             menu.listView.performItemClick(null, index, index.toLong())
-            settle()
+            settle(2000)
             if (ShadowDialog.getLatestDialog() !== menu) printDialog("Dialog")
             println(latestToast())
         }
@@ -105,7 +98,7 @@ object Start {
                 intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
             }
             val share = Robolectric.buildActivity(ShareActivity::class.java, intent).setup().get()
-            settle()
+            settle(2000)
             val dialog = ShadowDialog.getLatestDialog() as? AlertDialog
             if (dialog == null || !dialog.isShowing) {
                 println("== ShareActivity shows no picker; ${latestToast()}")
@@ -123,7 +116,7 @@ object Start {
             } ?: return println("== No target $pick")
             println("== Picked $pick")
             list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
-            settle()
+            settle(2000)
             println(latestToast())
             val started = shadowOf(share).nextStartedActivity ?: return println("nothing started")
             open(started)
@@ -145,13 +138,6 @@ object Start {
 
         private fun latestToast(): String =
             org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.let { "toast: $it" } ?: "no toast"
-
-        private fun settle() {
-            repeat(40) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-            }
-        }
 
         private fun texts(view: View): List<String> = when (view) {
             is TextView -> if (view.visibility == View.VISIBLE && view.text.isNotEmpty()) listOf(view.text.toString()) else emptyList()
