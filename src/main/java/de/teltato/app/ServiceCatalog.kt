@@ -44,7 +44,7 @@ object ServiceCatalog {
     // Marker emoji in the snapshot's titles, one per flag.
     private const val FLAG_HA = "\u26A1" // ⚡
     /**
-     * Either marker sets `needs_account`.
+     * Either marker sets `needsAccount`.
      */
     private val FLAG_ACCOUNT = listOf("\uD83D\uDD10", "\uD83D\uDD12") // 🔐 / 🔒 account required
     private const val FLAG_RECOMMENDED = "\uD83D\uDCE2" // 📢
