@@ -64,8 +64,7 @@ object Start {
             row.performLongClick()
             val menu = printDialog("Menu") ?: return
             val entry = System.getProperty("menu.pick").orEmpty()
-            val index = (0 until menu.listView.adapter.count).firstOrNull { menu.listView.adapter.getItem(it).toString() == entry }
-                ?: return
+            val index = items(menu).indexOf(entry).takeIf { it >= 0 } ?: return
             println("== Picked $entry")
             menu.listView.performItemClick(null, index, index.toLong())
             settle(2000)
