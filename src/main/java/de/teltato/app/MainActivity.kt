@@ -46,20 +46,18 @@ class MainActivity : BaseActivity() {
     private fun prefs() = getSharedPreferences("teltato_prefs", Context.MODE_PRIVATE)
 
     private fun pinned(): Set<String> =
-        (prefs().getStringSet("pinned_services", emptySet()) ?: emptySet())
-            .map { it.trimEnd(*charArrayOf()) }.toSet()
+        prefs().getStringSet("pinned_services", emptySet()) ?: emptySet()
 
     private fun favorites(): List<Service> {
         val pins = pinned()
         return categories.flatMap { it.services }
-            .filter { it.link.trimEnd(*charArrayOf()) in pins }
-            .distinctBy { it.link.trimEnd(*charArrayOf()) }
+            .filter { it.link in pins }
+            .distinctBy { it.link }
     }
 
     private fun togglePin(service: Service) {
-        val link = service.link.trimEnd(*charArrayOf())
         val pins = pinned().toMutableSet()
-        if (!pins.remove(link)) pins.add(link)
+        if (!pins.remove(service.link)) pins.add(service.link)
         prefs().edit().putStringSet("pinned_services", pins).apply()
         draw()
         ShortcutHelper.updateFavorites(this, favorites())
@@ -75,7 +73,7 @@ class MainActivity : BaseActivity() {
         }
         val pins = pinned()
         for (category in categories) {
-            val rest = category.services.filter { it.link.trimEnd(*charArrayOf()) !in pins }
+            val rest = category.services.filter { it.link !in pins }
             if (rest.isEmpty()) continue
             addHeader(container, category.name)
             rest.forEach { addRow(container, it, false) }

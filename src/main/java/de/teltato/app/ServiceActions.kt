@@ -32,7 +32,7 @@ object ServiceActions {
             "ntp1.provider.example\nntp2.provider.example\nntp3.provider.example",
     )
 
-    fun addressesFor(service: Service): String? = ADDRESSES[service.link.trimEnd(*charArrayOf())]
+    fun addressesFor(service: Service): String? = ADDRESSES[service.link]
 
     /**
      * One service, four reachability variants. Private DNS only takes a
@@ -49,7 +49,7 @@ object ServiceActions {
 
     const val DNS_LINK = "https://resolver.example"
 
-    fun isDns(service: Service) = service.link.trimEnd(*charArrayOf()) == DNS_LINK
+    fun isDns(service: Service) = service.link == DNS_LINK
 
     /**
      * Clipboard + feedback. The default toast is skipped on Android 13 and
@@ -100,7 +100,7 @@ object ServiceActions {
         addressesFor(service)?.let { addresses ->
             item(R.string.copy_addresses) { copy(activity, service.name, addresses) }
         }
-        if (service.detailUrl.isNotBlank() && service.detailUrl != service.link.trimEnd(*charArrayOf())) {
+        if (service.detailUrl.isNotBlank() && service.detailUrl != service.link) {
             item(R.string.service_more_info) { openInApp(activity, service.detailUrl) }
         }
         item(R.string.menu_open_browser) { openExternal(activity, service.link) }

@@ -82,7 +82,7 @@ class ShareActivity : BaseActivity() {
     private fun showTargets(text: String?, uris: List<Uri>, types: List<String>) {
         val kind = kindOf(text, types)
         val services = ServiceCatalog.load(this).flatMap { it.services }
-        val byLink = services.associateBy { it.link.trimEnd(*charArrayOf()) }
+        val byLink = services.associateBy { it.link }
         val matched = TARGETS.filter { kind in it.kinds }
         val all = matched.mapNotNull { t -> byLink[t.link]?.let { t to it } }
         if (all.isEmpty()) { finish(); return }
@@ -96,8 +96,7 @@ class ShareActivity : BaseActivity() {
         }
 
         val prefs = getSharedPreferences("teltato_prefs", MODE_PRIVATE)
-        val pinned = (prefs.getStringSet("pinned_services", emptySet()) ?: emptySet())
-            .map { it.trimEnd(*charArrayOf()) }.toSet()
+        val pinned = prefs.getStringSet("pinned_services", emptySet()) ?: emptySet()
 
         // Recently used targets first.
         val recent = ShortcutHelper.recentShareLinks(this)
@@ -245,8 +244,7 @@ class ShareActivity : BaseActivity() {
             }
             val (_, service) = row as Pair<Target, Service>
             val view = convertView ?: inflater.inflate(R.layout.item_share_target, parent, false)
-            view.findViewById<TextView>(R.id.share_name).text =
-                if (service.needsAccount) service.name + "" else service.name
+            view.findViewById<TextView>(R.id.share_name).text = service.name
             // The per-target action tells the user what happens on a tap.
             view.findViewById<TextView>(R.id.share_action).setText(row.first.action)
             val icon = view.findViewById<ImageView>(R.id.share_icon)

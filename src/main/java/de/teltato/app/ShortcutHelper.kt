@@ -53,7 +53,7 @@ object ShortcutHelper {
     }
 
     /** Shortcut id of the share target for [link]. */
-    fun shareShortcutId(link: String): String = SHARE_PREFIX + link.trimEnd(*charArrayOf())
+    fun shareShortcutId(link: String): String = SHARE_PREFIX + link
 
     /** Recently shared-to links, most recent first. */
     fun recentShareLinks(context: Context): List<String> =
@@ -79,19 +79,17 @@ object ShortcutHelper {
             try {
                 val quota = ShortcutManagerCompat.getMaxShortcutCountPerActivity(appContext)
 
-                // Catalog services keyed by their normalized link.
+                // Catalog services keyed by their link.
                 val byLink = ServiceCatalog.load(appContext)
                     .flatMap { it.services }
-                    .associateBy { it.link.trimEnd(*charArrayOf()) }
-                val pinned = (appContext
+                    .associateBy { it.link }
+                val pinned = appContext
                     .getSharedPreferences("teltato_prefs", Context.MODE_PRIVATE)
-                    .getStringSet("pinned_services", emptySet()) ?: emptySet())
-                    .map { l -> l.trimEnd(*charArrayOf()) }
-                    .toSet()
+                    .getStringSet("pinned_services", emptySet()) ?: emptySet()
 
                 // 1. Ranked dynamic favorites first (last known favorites, or the pinned services as fallback).
                 val dynamic = (lastFavorites ?: byLink.values.filter {
-                    it.link.trimEnd(*charArrayOf()) in pinned
+                    it.link in pinned
                 })
                     .take(minOf(MAX_DYNAMIC, quota))
                     .mapIndexed { i, s -> build(appContext, s, i) }
@@ -111,7 +109,7 @@ object ShortcutHelper {
     }
 
     private fun buildShare(context: Context, service: Service, rank: Int): ShortcutInfoCompat {
-        val link = service.link.trimEnd(*charArrayOf())
+        val link = service.link
         val categories = mutableSetOf<String>()
         if (ShareActivity.acceptsText(link)) categories += CATEGORY_SHARE_TEXT
         if (ShareActivity.acceptsFiles(link)) categories += CATEGORY_SHARE_FILE
@@ -137,8 +135,7 @@ object ShortcutHelper {
     }
 
     private fun build(context: Context, service: Service, rank: Int): ShortcutInfoCompat {
-        val link = "" + service.link.trimEnd(*charArrayOf())
-        return builder(context, service, link, rank).build()
+        return builder(context, service, service.link, rank).build()
     }
 
     /**
