@@ -150,10 +150,10 @@ class ShareActivity : BaseActivity() {
 
     private fun copy(label: String, text: String) {
         val clip = ClipData.newPlainText(label, text)
-        if (Build.VERSION.SDK_INT >= 33) clip.description.extras = PersistableBundle().apply {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) clip.description.extras = PersistableBundle().apply {
             putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
         }
-        getSystemService(CLIPBOARD_SERVICE)!!.let { (it as ClipboardManager).setPrimaryClip(clip) }
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(clip)
     }
 
     private fun open(target: Target, service: Service, kind: Kind, text: String?, uris: List<Uri>) {
