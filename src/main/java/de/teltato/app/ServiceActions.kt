@@ -162,8 +162,7 @@ object ServiceActions {
             return
         }
 
-        val context = activity
-        val current = activePrivateDns(context)
+        val current = activePrivateDns(activity)
         val activeIndex = DNS_VARIANTS.indexOfFirst { it.host.equals(current, ignoreCase = true) }
         var selected = if (activeIndex >= 0) activeIndex else 0
         val status = when {
@@ -174,7 +173,7 @@ object ServiceActions {
             else -> activity.getString(R.string.dns_status_off)
         }
 
-        val builder = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(activity)
         val dialogContext = builder.context
         val adapter = DialogLists.adapter(
             dialogContext,

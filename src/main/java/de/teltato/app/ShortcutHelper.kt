@@ -48,8 +48,7 @@ object ShortcutHelper {
     /** Refresh the dynamic shortcuts (ranked favorites + recent share targets) from the main screen. */
     fun updateFavorites(context: Context, favorites: List<Service>) {
         lastFavorites = favorites
-        val app = context.applicationContext
-        publish(app)
+        publish(context.applicationContext)
     }
 
     /** Shortcut id of the share target for [link]. */
@@ -97,11 +96,10 @@ object ShortcutHelper {
                 // 2. Share entries for recently shared-to services, in the remaining slots.
                 val shareTargets = recentShareLinks(appContext).mapNotNull { l -> byLink[l] }
                 val shareCandidates = shareTargets.take(maxOf(0, minOf(MAX_SHARE, quota - dynamic.size)))
-                val sharesWithUpgrade = shareCandidates.mapIndexed { i, s -> buildShare(appContext, s, i + 10) }
+                val shares = shareCandidates.mapIndexed { i, s -> buildShare(appContext, s, i + 10) }
 
                 // 3. Publish both groups together.
-                val all = dynamic + sharesWithUpgrade
-                ShortcutManagerCompat.setDynamicShortcuts(appContext, all)
+                ShortcutManagerCompat.setDynamicShortcuts(appContext, dynamic + shares)
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
