@@ -18,7 +18,6 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 /**
  * The service catalogue: the res/raw/services snapshot that ships with the app,

@@ -180,7 +180,7 @@ object ShortcutHelper {
         val out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(out)
         canvas.drawColor(Color.WHITE)
-        val target = (size * 0.5f).toInt().toFloat() // inner safe zone
+        val target = size * 0.5f // inner safe zone
         val scale = minOf(
             target / logo.width.toFloat(),
             target / logo.height.toFloat(),
